@@ -172,7 +172,7 @@ public class MainActivityTest {
         assertEquals("https://exemplo.com/x", i.getDataString());
         assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE));
 
-        ponte("abrirFora", "intent://mapa#Intent;scheme=geo;component=com.outro/.Alvo;launchFlags=0x1;end");
+        ponte("abrirFora", "intent://mapa#Intent;scheme=geo;component=com.outro/.Alvo;launchFlags=0x1;SEL;package=com.outro;end");
         i = shadowOf(atividade).getNextStartedActivity();
         assertEquals("geo://mapa", i.getDataString());
         assertNull(i.getComponent());
