@@ -75,11 +75,10 @@ public class MainActivity extends BridgeActivity {
                             getPackageName() + ".fileprovider", f);
                 }
                 aviso("Arquivo salvo em Downloads/Colmeia: " + arq);
-                final Uri u = uri;
                 runOnUiThread(() -> {
                     try {
                         Intent a = new Intent(Intent.ACTION_VIEW);
-                        a.setDataAndType(u, tipo);
+                        a.setDataAndType(uri, tipo);
                         a.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(a); // abre no app certo (Excel etc.)
                     } catch (ActivityNotFoundException ignore) {
